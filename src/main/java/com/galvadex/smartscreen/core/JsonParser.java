@@ -1,0 +1,21 @@
+package com.galvadex.smartscreen.core;
+
+import com.galvadex.smartscreen.core.model.Assembly;
+import com.galvadex.smartscreen.core.model.Frame;
+import com.google.gson.Gson;
+
+public class JsonParser {
+
+	public static Assembly parseAssembly(String str) {
+		Gson gson = new Gson();
+		Assembly assembly = gson.fromJson(str, Assembly.class);
+		return assembly;
+	}
+	
+	public static Frame parseFrame(String str) {
+		Gson gson = new Gson();
+		Frame frame = gson.fromJson(str, Frame.class);
+		return frame;
+	}	
+	
+};
