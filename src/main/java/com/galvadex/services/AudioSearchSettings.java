@@ -28,13 +28,13 @@ public class AudioSearchSettings implements Serializable {
     }
 
     /**
-     * When the name starts with "/", every "/" is removed, so "/a/b.xmf" gives "ab.xmf". Other
+     * When the name starts with "/", that one "/" is removed, so "/a/b.xmf" gives "a/b.xmf". Other
      * names are returned unchanged.
      */
     public String generateNameWithOutPrefix(final String nameOfDb) {
         String result = nameOfDb;
         if (nameOfDb.startsWith("/")) {
-            result = nameOfDb.replace("/","");
+            result = nameOfDb.substring(1);
         }
         return result;
     }

@@ -261,18 +261,15 @@ public class Logger implements Thread.UncaughtExceptionHandler {
 		}
 	}
 
-	/**
-	 * i logs at DEBUG priority, the same as d.
-	 */
 	public void i(String message) {
 		if (isDebug) {
-			printLine(Log.DEBUG, message);
+			printLine(Log.INFO, message);
 		}
 	}
 
 	public void i(String format, Object... args) {
 		if (isDebug) {
-			printLine(Log.DEBUG, format, args);
+			printLine(Log.INFO, format, args);
 		}
 	}
 

@@ -89,7 +89,7 @@ public class MainActivity extends Activity implements ProgressTicker.ProgressTic
 
     private boolean mFpServiceUnavailableEventSent = false;
     private AudioSearchTaskState state = new AudioSearchTaskState();
-    private int currentPosition = 0;
+    private AudioSearchSettings as_settings;
     private int failsCount = 0;
     private int oldFrame;
     private long lastSuccessfulSearchTime = 0;
@@ -262,7 +262,7 @@ public class MainActivity extends Activity implements ProgressTicker.ProgressTic
 
     @Override
     protected void onStart() {
-        AudioSearchSettings as_settings = new AudioSearchSettings();
+        as_settings = new AudioSearchSettings();
 
         // onStop releases AudioSearch, so it is prepared again on every start.
         as_settings.localDatabaseName = "/tearsofsteel/assembly.bin";
@@ -329,7 +329,7 @@ public class MainActivity extends Activity implements ProgressTicker.ProgressTic
         try {
             Frame nextVisibleFrame = Core.instance().getAssembly().getVisibleFrames().get(next);
 
-            changeCurrentFrame(next);
+            changeCurrentFrame(Core.instance().getAssembly().getActualFrameIndex(nextVisibleFrame));
             int sleepTime = nextVisibleFrame.getEndOffset() - nextVisibleFrame.getStartOffset();
             ProgressTicker.instance(this).start(nextVisibleFrame.getStartOffset(), sleepTime, nextVisibleFrame.getStartOffset());
 
@@ -464,6 +464,7 @@ public class MainActivity extends Activity implements ProgressTicker.ProgressTic
             changeCurrentFrame(Core.instance().getAssembly().findFrameByOffset(audio_track_shift));
 
             state.markSuccess();
+            as_settings.setSearchInterval(state.getInterval());
             // Resets the count that audioSearchFail uses to turn the bar grey.
             failsCount = 0;
             progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progressbar_red));
@@ -491,7 +492,7 @@ public class MainActivity extends Activity implements ProgressTicker.ProgressTic
                 Core.instance().getAssembly().initVisibleFrames();
                 mSectionsPagerAdapter.notifyDataSetChanged();
             }
-            mViewPager.setCurrentItem(itemNumber);
+            mViewPager.setCurrentItem(Core.instance().getAssembly().getVisibleFrameIndex(Core.instance().getAssembly().getFrames().get(itemNumber)));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -499,6 +500,7 @@ public class MainActivity extends Activity implements ProgressTicker.ProgressTic
 
     private void audioSearchFail() {
         state.clearState();
+        as_settings.setSearchInterval(state.getInterval());
         failsCount++;
 
         // A single failure keeps the red bar; from the second failure in a row it turns grey.
@@ -519,15 +521,21 @@ public class MainActivity extends Activity implements ProgressTicker.ProgressTic
 
         @Override
         public Fragment getItem(int position) {
-            // Shifts current by how far this position is from the previously requested one. For
-            // example, going from 2 to 3 moves current one step along the visible list.
-            int positionOffset = position - currentPosition;
-
-            currentPosition = position;
-            current = Core.instance().getAssembly().getVisibleFrames().get(Core.instance().getAssembly().getVisibleFrames().indexOf(current) + positionOffset);
+            current = Core.instance().getAssembly().getVisibleFrames().get(position);
 
             return FrameFragment.newInstance(Core.instance().getAssembly().getActualFrameIndex(current),
                     MainActivity.this);
+        }
+
+        // A page is kept per frame, so pages move with their frames when a frame is enabled.
+        @Override
+        public long getItemId(int position) {
+            return Core.instance().getAssembly().getActualFrameIndex(Core.instance().getAssembly().getVisibleFrames().get(position));
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
         }
 
         @Override
