@@ -28,6 +28,7 @@ static short *block = NULL;
 static int blockLength = 0;
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
+/* In place, n = FRAME. */
 static void fft(double *re, double *im, int n) {
     for (int i = 1, j = 0; i < n; i++) {
         int bit = n >> 1;
@@ -38,11 +39,17 @@ static void fft(double *re, double *im, int n) {
             t = im[i]; im[i] = im[j]; im[j] = t;
         }
     }
+    static double twiddle[2][FRAME / 2];
+    if (twiddle[0][1] == 0) {
+        for (int k = 0; k < FRAME / 2; k++) {
+            twiddle[0][k] = cos(-2 * M_PI * k / FRAME);
+            twiddle[1][k] = sin(-2 * M_PI * k / FRAME);
+        }
+    }
     for (int len = 2; len <= n; len <<= 1) {
-        double a = -2 * M_PI / len;
         for (int i = 0; i < n; i += len) {
             for (int k = 0; k < len / 2; k++) {
-                double wr = cos(a * k), wi = sin(a * k);
+                double wr = twiddle[0][k * (FRAME / len)], wi = twiddle[1][k * (FRAME / len)];
                 double xr = re[i + k + len / 2] * wr - im[i + k + len / 2] * wi;
                 double xi = re[i + k + len / 2] * wi + im[i + k + len / 2] * wr;
                 re[i + k + len / 2] = re[i + k] - xr; im[i + k + len / 2] = im[i + k] - xi;
