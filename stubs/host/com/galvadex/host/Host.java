@@ -5,9 +5,11 @@
 package com.galvadex.host;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.graphics.drawable.ClipDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
+import android.support.v13.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -50,17 +52,13 @@ public class Host {
         return (ViewPager) activity.findViewById(R.id.pager);
     }
 
-    /** The name that the pager's current page shows once its scroll settles (Robolectric draws no frames). */
+    /** The name that the fragment of the pager's current page shows. */
     public static String shownFrame(Activity activity) {
         ViewPager pager = pager(activity);
-        View shown = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            View page = pager.getChildAt(i);
-            if (page.getLeft() == pager.getCurrentItem() * pager.getWidth()) {
-                shown = page;
-            }
-        }
-        return shown == null ? null : ((TextView) shown.findViewById(R.id.name)).getText().toString();
+        Fragment page = activity.getFragmentManager().findFragmentByTag("pager:" + pager.getId() + ":"
+                + ((FragmentPagerAdapter) pager.getAdapter()).getItemId(pager.getCurrentItem()));
+        return page == null || page.getView() == null ? null
+                : ((TextView) page.getView().findViewById(R.id.name)).getText().toString();
     }
 
     public static View thumb(Activity activity, int position) {

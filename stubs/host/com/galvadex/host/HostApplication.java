@@ -29,6 +29,12 @@ public class HostApplication extends Application {
     private final Map<ComponentName, Service> running = new HashMap<>();
     private int startId = 0;
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        listRunning();
+    }
+
     private void onMain(Runnable r) {
         if (Looper.myLooper() == Looper.getMainLooper()) {
             r.run();

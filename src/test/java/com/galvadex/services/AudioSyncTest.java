@@ -1,0 +1,107 @@
+package com.galvadex.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Environment;
+
+import com.galvadex.Settings;
+import com.galvadex.Singletons;
+import com.galvadex.host.Host;
+import com.galvadex.host.HostApplication;
+import com.galvadex.host.Microphone;
+import com.galvadex.smartscreen.R;
+import com.galvadex.smartscreen.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+
+/** The audio sync through AudioSearch, the real service and the fingerprint engine stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApplication.class, qualifiers = "w1280dp-h720dp")
+public class AudioSyncTest {
+
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+    private HostApplication app;
+
+    @Before
+    public void reset() throws Exception {
+        Singletons.reset();
+        app = (HostApplication) RuntimeEnvironment.getApplication();
+    }
+
+    private void start(File soundtrack, int offset) throws Exception {
+        Microphone.play(soundtrack, offset);
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        assertTrue(Host.runUntil(10000, () -> !Host.shown(activity, R.id.splash)));
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+            Host.runUntil(5000, () -> !app.isRunning(AudioSearchService.class));
+        }
+    }
+
+    @Test
+    public void soundFromAnOffsetMovesThePagerToItsFrameAndUnlocksIt() throws Exception {
+        start(Microphone.SOUNDTRACK, 29);
+        assertTrue(Host.runUntil(15000, () -> "Bridge".equals(Host.shownFrame(activity))));
+        assertTrue(Settings.instance().isFrameEnabled("1:Bridge"));
+        assertTrue(Host.thumbEnabled(activity, 2));
+        assertTrue(Host.runUntil(3000, () -> ((android.widget.ProgressBar) activity.findViewById(R.id.pb_timer)).getProgress() > 0));
+    }
+
+    @Test
+    public void soundThatMatchesNothingDoesNotMoveThePager() throws Exception {
+        start(null, 0);
+        Host.run(7000);
+        assertEquals(0, Host.pager(activity).getCurrentItem());
+        assertFalse(Host.barGray(activity));
+    }
+
+    @Test
+    public void aMissingDatabaseDoesNotMoveThePagerAndTurnsTheBarGray() throws Exception {
+        start(Microphone.SOUNDTRACK, 29);
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "tearsofsteel/assembly.bin").delete());
+        assertTrue(Host.runUntil(15000, () -> Host.barGray(activity)));
+        assertEquals(0, Host.pager(activity).getCurrentItem());
+        assertFalse(Settings.instance().isFrameEnabled("1:Bridge"));
+    }
+
+    @Test
+    public void stopReleasesTheServiceAndStartResumesTheSearch() throws Exception {
+        start(Microphone.SOUNDTRACK, 29);
+        assertTrue(Host.runUntil(15000, () -> "Bridge".equals(Host.shownFrame(activity))));
+        controller.pause().stop();
+        assertTrue(Host.runUntil(5000, () -> !app.isRunning(AudioSearchService.class)));
+        controller.start().resume();
+        assertTrue(Host.runUntil(5000, () -> app.isRunning(AudioSearchService.class) && AudioSearch.instance().isSearchRunning()));
+
+        controller.pause().stop().destroy();
+        Host.runUntil(5000, () -> !app.isRunning(AudioSearchService.class));
+        start(null, 0);
+        assertEquals(4, Host.pager(activity).getAdapter().getCount());
+        assertTrue(Host.thumbEnabled(activity, 2));
+    }
+
+    @Test
+    public void databaseNameLosesOnlyItsLeadingSlash() {
+        AudioSearchSettings settings = new AudioSearchSettings();
+        assertEquals("tearsofsteel/assembly.bin", settings.generateNameWithOutPrefix("/tearsofsteel/assembly.bin"));
+        assertEquals("fpdb.xmf", settings.generateNameWithOutPrefix("fpdb.xmf"));
+    }
+}
