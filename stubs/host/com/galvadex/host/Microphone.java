@@ -1,7 +1,8 @@
 /*
  * Stand-in for the microphone: Robolectric hears no sound, so ShadowAudioRecord's source is fed
  * from the sample soundtrack (16-bit mono 44100 Hz, made by stubs/sl's tool) at real-time pace, as
- * if the movie were playing from the given offset; or silence when no soundtrack is given.
+ * if the movie were at the given offset when the app began to listen; or silence when no soundtrack
+ * is given.
  */
 package com.galvadex.host;
 
@@ -17,7 +18,7 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource {
     private static final int BYTES_PER_SECOND = 44100 * 2;
 
     private final byte[] sound;
-    private final long start = System.nanoTime();
+    private long start = -1;
     private final long offset;
     private long position;
 
@@ -34,6 +35,9 @@ public class Microphone implements ShadowAudioRecord.AudioRecordSource {
 
     @Override
     public synchronized int readInByteArray(byte[] buffer, int off, int size, boolean isBlocking) {
+        if (start < 0) {
+            start = System.nanoTime();
+        }
         long now = offset + (System.nanoTime() - start) / 1_000_000 * BYTES_PER_SECOND / 1000 / 2 * 2;
         // the movie went on while nobody listened
         position = Math.max(position, now - size);

@@ -141,13 +141,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void aFinishedFrameMovesOnToTheNextVisibleFrameAndLeavesHiddenOnesHidden() {
+    public void aFinishedFrameMovesOnToTheNextVisibleFrameAndAnUnlockedFrameTakesItsPage() {
         activity.onDetectedId(1, 24);
         Host.run(100);
         assertEquals("Opening", Host.shownFrame(activity));
         assertTrue(Host.runUntil(5000, () -> "Lab".equals(Host.shownFrame(activity))));
         assertFalse(Settings.instance().isFrameEnabled("1:Bridge"));
         assertFalse(Host.thumbEnabled(activity, 2));
+
+        activity.onDetectedId(1, 30);
+        Host.run(100);
+        assertEquals("Bridge", Host.shownFrame(activity));
     }
 
     @Test
