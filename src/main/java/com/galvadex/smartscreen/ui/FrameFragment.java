@@ -31,7 +31,7 @@ public class FrameFragment extends Fragment {
         return fragment;
     }
 
-    public int getFrameIndex() {
+    private int getFrameIndex() {
         return getArguments().getInt(ARG_FRAME_INDEX);
     }
 
