@@ -57,7 +57,8 @@ public class AudioSearch {
         searchThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                while (searchThread != null && !searchThread.isInterrupted()) {
+                // Only the current search thread goes on: one that stopSearch has replaced ends.
+                while (searchThread == Thread.currentThread() && !searchThread.isInterrupted()) {
                     singleSearch();
                     try {
                         Thread.sleep(settings.searchInterval);

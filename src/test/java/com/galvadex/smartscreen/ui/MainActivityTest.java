@@ -97,7 +97,9 @@ public class MainActivityTest {
         Host.run(500);
         assertTrue(Host.shown(activity, R.id.btn_sync));
         assertFalse(Host.shown(activity, R.id.pb_container));
-        assertEquals(0, progress());
+        int stopped = progress();
+        Host.run(500);
+        assertEquals(stopped, progress());
 
         activity.findViewById(R.id.btn_sync).performClick();
         tapThumb(3);
