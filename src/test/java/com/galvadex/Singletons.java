@@ -22,6 +22,8 @@ public class Singletons {
             set(c, "self", null);
         }
         set(Logger.class, "isDebug", null);
+        // an earlier test's Logger would stay the crash handler that a new one chains to
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     private static void set(Class<?> c, String name, Object value) throws Exception {
