@@ -96,11 +96,15 @@ public class Host {
         }
         StringBuilder thumbs = new StringBuilder();
         for (int i = 0; i < thumbCount(activity); i++) {
-            boolean laidOut = thumb(activity, i) != null;
-            thumbs.append(i == 0 ? "" : " ").append(!laidOut ? "?" : thumbSelected(activity, i) ? "[" : "")
-                    .append(laidOut ? ((TextView) thumb(activity, i).findViewById(R.id.time)).getText() : "")
-                    .append(laidOut && !thumbEnabled(activity, i) ? " hidden" : "")
-                    .append(laidOut && thumbSelected(activity, i) ? "]" : "");
+            View thumb = thumb(activity, i);
+            thumbs.append(i == 0 ? "" : " ");
+            if (thumb == null) {
+                thumbs.append("?");
+                continue;
+            }
+            boolean selected = thumbSelected(activity, i);
+            thumbs.append(selected ? "[" : "").append(((TextView) thumb.findViewById(R.id.time)).getText())
+                    .append(thumbEnabled(activity, i) ? "" : " hidden").append(selected ? "]" : "");
         }
         float x = activity.findViewById(R.id.bottom_bar).getTranslationX();
         return "page " + pager(activity).getCurrentItem() + "/" + pager(activity).getAdapter().getCount()
