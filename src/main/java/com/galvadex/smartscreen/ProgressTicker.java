@@ -12,7 +12,7 @@ import java.lang.ref.WeakReference;
 public class ProgressTicker {
 
     /**
-     * Shared instance. Only the listener from the first instance() call is kept.
+     * Shared instance. It reports to the listener of the latest instance() call.
      */
     private static ProgressTicker self;
 
@@ -38,6 +38,8 @@ public class ProgressTicker {
     public static ProgressTicker instance(ProgressTickerListener progressTickerListener) {
         if (self == null) {
             self = new ProgressTicker(progressTickerListener);
+        } else {
+            self.progressTickerListenerWeakReference = new WeakReference<>(progressTickerListener);
         }
         return self;
     }

@@ -93,9 +93,12 @@ public class AudioSyncTest {
 
         controller.pause().stop().destroy();
         Host.runUntil(5000, () -> !app.isRunning(AudioSearchService.class));
+        // Android opens it again in the same process: the app's static state stays
         start(null, 0);
         assertEquals(4, Host.pager(activity).getAdapter().getCount());
         assertTrue(Host.thumbEnabled(activity, 2));
+        activity.onDetectedId(1, 12);
+        assertTrue(Host.runUntil(3000, () -> ((android.widget.ProgressBar) activity.findViewById(R.id.pb_timer)).getProgress() > 0));
     }
 
     @Test

@@ -493,6 +493,8 @@ public class MainActivity extends Activity implements ProgressTicker.ProgressTic
                 mSectionsPagerAdapter.notifyDataSetChanged();
             }
             mViewPager.setCurrentItem(Core.instance().getAssembly().getVisibleFrameIndex(Core.instance().getAssembly().getFrames().get(itemNumber)));
+            // An unlocked frame can take the current position, where no onPageSelected fires.
+            updateContainer();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -154,6 +154,8 @@ public class MainActivityTest {
         activity.onDetectedId(1, 30);
         Host.run(100);
         assertEquals("Bridge", Host.shownFrame(activity));
+        assertTrue(Host.thumbSelected(activity, 2));
+        assertTrue(Host.thumbEnabled(activity, 2));
     }
 
     @Test
