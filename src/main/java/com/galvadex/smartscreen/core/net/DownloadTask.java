@@ -42,7 +42,11 @@ public class DownloadTask extends AsyncTask<String, DownloadTask.DownloadTaskSta
 				while (!isCancelled() && (length = in.read(buf)) > 0) {
 					out.write(buf, 0, length);
 					state.current += length;
-					publishProgress(state);
+					// each update gets its own state: the listener reads it later, on the main thread
+					DownloadTaskState step = new DownloadTaskState();
+					step.current = state.current;
+					step.total = state.total;
+					publishProgress(step);
 				}
 			} finally {
 				out.close();
