@@ -486,15 +486,19 @@ public class MainActivity extends Activity implements ProgressTicker.ProgressTic
             // which changes the visible set, so the visible list and the pager are rebuilt before
             // the move.
             String key = Core.instance().getAssembly().getMovieId() + ":" + Core.instance().getAssembly().getFrames().get(itemNumber).getName();
-            if (!Settings.instance().isFrameEnabled(key)) {
+            boolean unlocked = !Settings.instance().isFrameEnabled(key);
+            if (unlocked) {
                 adapter.setLastOpenedFrame(itemNumber);
                 Settings.instance().enableFrame(key);
                 Core.instance().getAssembly().initVisibleFrames();
                 mSectionsPagerAdapter.notifyDataSetChanged();
             }
-            mViewPager.setCurrentItem(Core.instance().getAssembly().getVisibleFrameIndex(Core.instance().getAssembly().getFrames().get(itemNumber)));
+            int position = Core.instance().getAssembly().getVisibleFrameIndex(Core.instance().getAssembly().getFrames().get(itemNumber));
             // An unlocked frame can take the current position, where no onPageSelected fires.
-            updateContainer();
+            if (unlocked && position == mViewPager.getCurrentItem()) {
+                updateContainer();
+            }
+            mViewPager.setCurrentItem(position);
         } catch (Exception e) {
             e.printStackTrace();
         }
