@@ -25,13 +25,13 @@ public class DownloadTask extends AsyncTask<String, DownloadTask.DownloadTaskSta
 
 	@Override
 	protected DownloadTaskState doInBackground(String... params) {
-		DownloadTaskState state = new DownloadTaskState();
+		long current = 0, total = 0;
 		try {
 			HttpURLConnection connection = (HttpURLConnection) new URL(params[0]).openConnection();
 			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				throw new IOException("HTTP " + connection.getResponseCode() + " for " + params[0]);
 			}
-			state.total = connection.getContentLength();
+			total = connection.getContentLength();
 			File file = new File(params[1]);
 			file.getParentFile().mkdirs();
 			InputStream in = connection.getInputStream();
@@ -41,12 +41,9 @@ public class DownloadTask extends AsyncTask<String, DownloadTask.DownloadTaskSta
 				int length;
 				while (!isCancelled() && (length = in.read(buf)) > 0) {
 					out.write(buf, 0, length);
-					state.current += length;
+					current += length;
 					// each update gets its own state: the listener reads it later, on the main thread
-					DownloadTaskState step = new DownloadTaskState();
-					step.current = state.current;
-					step.total = state.total;
-					publishProgress(step);
+					publishProgress(new DownloadTaskState(current, total));
 				}
 			} finally {
 				out.close();
@@ -56,7 +53,7 @@ public class DownloadTask extends AsyncTask<String, DownloadTask.DownloadTaskSta
 			e.printStackTrace();
 			failed = true;
 		}
-		return state;
+		return new DownloadTaskState(current, total);
 	}
 
 	@Override
@@ -79,8 +76,13 @@ public class DownloadTask extends AsyncTask<String, DownloadTask.DownloadTaskSta
 	}
 
 	public static class DownloadTaskState {
-		private long current;
-		private long total;
+		private final long current;
+		private final long total;
+
+		DownloadTaskState(long current, long total) {
+			this.current = current;
+			this.total = total;
+		}
 
 		public long getCurrent() {
 			return current;
