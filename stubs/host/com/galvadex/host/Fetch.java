@@ -28,8 +28,6 @@ import com.galvadex.stubs.StubServer;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -45,9 +43,7 @@ public class Fetch {
 
     public static void main(String[] args) {
         System.setProperty("fetch.movie", args.length > 0 ? args[0] : "1");
-        Result result = new JUnitCore().run(Fetch.class);
-        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        Host.runAsProgram(Fetch.class);
     }
 
     @Test

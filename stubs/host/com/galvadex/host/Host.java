@@ -18,12 +18,21 @@ import android.widget.TextView;
 
 import com.galvadex.smartscreen.R;
 
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 public class Host {
+
+    /** Runs a class's Robolectric tests as a program: prints the failures, exits 0 when all pass. */
+    public static void runAsProgram(Class<?> tests) {
+        Result result = new JUnitCore().run(tests);
+        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
 
     /** Runs the main looper for up to millis of real time, or until done says so. */
     public static boolean runUntil(long millis, BooleanSupplier done) {

@@ -8,8 +8,6 @@ package com.galvadex.host;
 import com.galvadex.smartscreen.ui.MainActivity;
 
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -22,9 +20,7 @@ public class Start {
     public static void main(String[] args) {
         System.setProperty("start.offset", args.length > 0 ? args[0] : "silence");
         System.setProperty("start.seconds", args.length > 1 ? args[1] : "30");
-        Result result = new JUnitCore().run(Start.class);
-        result.getFailures().forEach(f -> System.err.println(f.getTrace()));
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        Host.runAsProgram(Start.class);
     }
 
     @Test
