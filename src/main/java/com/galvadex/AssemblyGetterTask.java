@@ -39,9 +39,12 @@ public abstract class AssemblyGetterTask extends AsyncTask<String, Integer, Asse
             String convertedMovie = new Gson().toJson(newAssembly);
 
             FileWriter writer = new FileWriter(storageFile(String.valueOf(newAssembly.getMovieId()) + ".json"));
-            writer.write(convertedMovie);
-            writer.flush();
-            writer.close();
+            try {
+                writer.write(convertedMovie);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -75,7 +78,12 @@ public abstract class AssemblyGetterTask extends AsyncTask<String, Integer, Asse
         String md5 = null;
         try {
             File assemblyFile = storageFile(newAssembly.getArchiveFile());
-            md5 = new String(Hex.encodeHex(DigestUtils.md5(new FileInputStream(assemblyFile))));
+            FileInputStream in = new FileInputStream(assemblyFile);
+            try {
+                md5 = new String(Hex.encodeHex(DigestUtils.md5(in)));
+            } finally {
+                in.close();
+            }
         } catch (Exception e) {}
         return md5;
     }

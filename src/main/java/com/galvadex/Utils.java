@@ -106,6 +106,7 @@ public class Utils {
 
         StringWriter writer = new StringWriter();
         IOUtils.copy(in, writer);
+        in.close();
 
         File file =new File(output);
         file.getParentFile().mkdirs();
@@ -119,7 +120,11 @@ public class Utils {
     public static List<File> getThumbs(Context c, CRC32 crc32) {
 
         List<File> dirs = new ArrayList<>();
-        Collections.addAll(dirs, listDirs(c, crc32));
+        // no folder yet for this checksum: no thumbnails
+        File[] listed = listDirs(c, crc32);
+        if (listed != null) {
+            Collections.addAll(dirs, listed);
+        }
         Collections.sort(dirs, new Comparator<File>() {
             @Override
             public int compare(File file, File file2) {

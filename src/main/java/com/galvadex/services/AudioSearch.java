@@ -18,8 +18,9 @@ public class AudioSearch {
     private boolean bound = false;
     private Context context = null;
     private AudioSearchListener listener = null;
-    private AudioSearchSettings settings = null;
+    private AudioSearchSettings settings = new AudioSearchSettings();
     private static Thread searchThread;
+    private volatile boolean preparing = false;
 
     private AudioSearch(Context context) {
         this.context = context;
@@ -122,6 +123,7 @@ public class AudioSearch {
 
     public void prepareAsync(final AudioSearchSettings settings, final @NonNull AudioSearchListener listener, final int delay) {
 
+        preparing = true;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -131,6 +133,7 @@ public class AudioSearch {
                     e.printStackTrace();
                 }
                 prepare(settings, listener);
+                preparing = false;
             }
         }).start();
 
@@ -140,8 +143,9 @@ public class AudioSearch {
 
         stopSearch();
 
+        // Not running: done when no prepare has started the service or is about to.
         if (context == null || !isSoundCodeServiceRunning())
-            return false;
+            return sConn == null && !preparing;
 
         if (sConn != null) {
             context.unbindService(sConn);
@@ -165,7 +169,7 @@ public class AudioSearch {
         return false;
     }
 
-    // retries shutdown every 500 ms until the service has been stopped
+    // retries shutdown every 500 ms until a service that was prepared has been stopped
     public static void release() {
         if (self != null) {
 

@@ -75,7 +75,9 @@ public class AudioSearchService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        audioRecordingThread.start();
+        if (audioRecordingThread.getState() == Thread.State.NEW) {
+            audioRecordingThread.start();
+        }
         return Service.START_STICKY;
     }
 
@@ -88,13 +90,15 @@ public class AudioSearchService extends Service {
     @Override
     public void onDestroy() {
         Log.e(TAG, "service destroyed");
-        handler.removeMessages(MSG_RESTART_SERVICE_ON_FAIL);
+        audioRecordingThread.mStopRequested = true;
         audioRecordingThread.mAudioRunning = false;
         try {
             audioRecordingThread.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
+        // the thread may have queued a timeout or empty-buffer message that would restart it
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
@@ -177,6 +181,8 @@ public class AudioSearchService extends Service {
         private int mSampleRate;
         private int bufferLength;
         private volatile boolean mAudioRunning = false;
+        // set by onDestroy: a stop that comes before the recording has started still ends it
+        private volatile boolean mStopRequested = false;
         private AudioRecord mAudioRecord = null;
         private boolean threadPaused = false;
 
@@ -198,7 +204,7 @@ public class AudioSearchService extends Service {
             }
         }
 
-        public void stopAndReleaseAudioRecord() {
+        public synchronized void stopAndReleaseAudioRecord() {
             if (mAudioRecord != null) {
                 try {
                     if ((mAudioRecord.getState() == AudioRecord.STATE_INITIALIZED) && (mAudioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)) {
@@ -227,7 +233,7 @@ public class AudioSearchService extends Service {
                 mAudioRecord.startRecording();
                 mAudioRunning = true;
                 int emptyBufferResultCounter = 0;
-                while (mAudioRunning) {
+                while (mAudioRunning && !mStopRequested) {
 
                     int result = readAudioData(currentPcmOffset, pcm);
                     if (result <= 0) {

@@ -106,7 +106,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
 
 	public static Logger instance() {
 		if (self == null || isDebug == null) {
-			if (isDebug) {
+			if (isDebug == null || isDebug) {
 				Log.d("LOGGER",
 						"can not create Logger instance without context or isDebug flag");
 			}
@@ -130,6 +130,9 @@ public class Logger implements Thread.UncaughtExceptionHandler {
 				boolean resCreateFile = false;
 
 				// create if file not exists
+				if (bw != null) {
+					bw.close();
+				}
 				bw = null;
 				if (LOGFILE.exists()) {
 					// delete if more than limit

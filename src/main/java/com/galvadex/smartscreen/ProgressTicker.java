@@ -66,11 +66,11 @@ public class ProgressTicker {
                         if (!paused) {
                             publishProgress(i * 100 / self.sleepTime / 10);
                             i++;
-                            // cancel(true) interrupts this sleep. The exception ends the loop, and
-                            // a cancelled AsyncTask does not call onPostExecute, so onFinished is
-                            // not sent.
-                            Thread.sleep(100);
                         }
+                        // cancel(true) interrupts this sleep, paused or not. The exception ends
+                        // the loop, and a cancelled AsyncTask does not call onPostExecute, so
+                        // onFinished is not sent.
+                        Thread.sleep(100);
                     }
                 } catch (Exception ignore) {
                 }

@@ -3,7 +3,9 @@ package com.galvadex.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.content.Intent;
 import android.os.Environment;
 
 import com.galvadex.Settings;
@@ -11,6 +13,7 @@ import com.galvadex.Singletons;
 import com.galvadex.host.Host;
 import com.galvadex.host.HostApplication;
 import com.galvadex.host.Microphone;
+import com.galvadex.smartscreen.ProgressTicker;
 import com.galvadex.smartscreen.R;
 import com.galvadex.smartscreen.ui.MainActivity;
 
@@ -23,8 +26,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The audio sync through AudioSearch, the real service and the fingerprint engine stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +108,70 @@ public class AudioSyncTest {
         assertTrue(Host.thumbEnabled(activity, 2));
         activity.onDetectedId(1, 12);
         assertTrue(Host.runUntil(3000, () -> ((android.widget.ProgressBar) activity.findViewById(R.id.pb_timer)).getProgress() > 0));
+    }
+
+    @Test
+    public void aSecondStartKeepsOneRecordingAndAStopWithAnEmptyBufferQueuedStaysStopped() throws Exception {
+        AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] buffer, int offset, int size, boolean isBlocking) {
+                reads.incrementAndGet();
+                return 0;
+            }
+        });
+        Intent intent = new Intent(app, AudioSearchService.class);
+        app.startService(intent);
+        app.startService(intent);
+        while (reads.get() < 10) {
+            Thread.sleep(10);
+        }
+        // the empty-buffer message waits on the main looper
+        app.stopService(intent);
+        int stopped = reads.get();
+        Host.run(2000);
+        assertEquals(stopped, reads.get());
+    }
+
+    @Test
+    public void aSearchStartedBeforePrepareWaitsAndAReleaseWithNothingPreparedEnds() throws Exception {
+        AudioSearch.instance(app).startSearch();
+        Thread.sleep(300);
+        Field thread = AudioSearch.class.getDeclaredField("searchThread");
+        thread.setAccessible(true);
+        assertEquals(Thread.State.TIMED_WAITING, ((Thread) thread.get(null)).getState());
+        AudioSearch.release();
+        Host.run(1000);
+        try {
+            AudioSearch.instance();
+            fail("still there");
+        } catch (IllegalArgumentException released) {
+        }
+    }
+
+    @Test
+    public void aPausedTickerEndsWhenStopped() throws Exception {
+        ProgressTicker.ProgressTickerListener listener = new ProgressTicker.ProgressTickerListener() {
+            @Override
+            public void onProgressUpdate(int progress) {
+            }
+
+            @Override
+            public void onFinished() {
+            }
+        };
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        ProgressTicker ticker = ProgressTicker.instance(listener);
+        ticker.pause();
+        ticker.start(0, 10, 0);
+        Thread.sleep(200);
+        ticker.stop();
+        Thread.sleep(300);
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                assertTrue(before.contains(thread.getKey()) || !frame.getClassName().startsWith(ProgressTicker.class.getName()));
+            }
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.galvadex.smartscreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
@@ -57,5 +58,11 @@ public class DebugLogTest {
         File[] saved = Environment.getExternalStorageDirectory().listFiles((dir, name) -> name.matches("com\\.galvadex\\.smartscreen_\\d+\\.log"));
         assertEquals(1, saved.length);
         assertTrue(read(saved[0]).contains("IllegalStateException: boom"));
+    }
+
+    @Test
+    public void theLoggerAskedForBeforeItIsSetUpIsNull() throws Exception {
+        Singletons.reset();
+        assertNull(Logger.instance());
     }
 }

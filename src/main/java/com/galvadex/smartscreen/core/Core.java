@@ -16,6 +16,8 @@ import java.io.IOException;
 import java.util.List;
 import java.util.zip.CRC32;
 
+import org.apache.commons.io.FileUtils;
+
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
 import net.lingala.zip4j.model.FileHeader;
@@ -71,6 +73,8 @@ public class Core {
 				} catch (IOException e) {
 					e.printStackTrace();
 					return false;
+				} finally {
+					reader.close();
 				}
 		        String settingsStr = total.toString();
 				_assembly = JsonParser.parseAssembly(settingsStr);
@@ -107,7 +111,10 @@ public class Core {
 	
 	private void loadAssembly() throws IOException {
 		getFilesFromAssets(); 
-		loadSettingsFromFile(Settings.instance().getAssemblyFile());
+		// an assembly whose archive did not unpack has no frames to show
+		if (!loadSettingsFromFile(Settings.instance().getAssemblyFile())) {
+			_assembly = null;
+		}
 	}
 	
 	private void getFilesFromAssets() throws IOException {
@@ -135,7 +142,7 @@ public class Core {
 		if(path==null || archive==null) return false;	    
 		boolean result = false;		
 		File dir = new File(path);
-		dir.delete();
+		FileUtils.deleteQuietly(dir);
 		try {
 			ZipFile zipFile = new ZipFile(archive);
 		    if(zipFile.isEncrypted()) {

@@ -285,6 +285,8 @@ public class MainActivity extends Activity implements ProgressTicker.ProgressTic
 
     @Override
     protected void onDestroy() {
+        // the stop task would point the ticker back at this activity
+        timer.cancel();
         super.onDestroy();
     }
 

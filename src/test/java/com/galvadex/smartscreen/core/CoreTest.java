@@ -2,12 +2,14 @@ package com.galvadex.smartscreen.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Environment;
 
 import com.galvadex.Settings;
 import com.galvadex.Singletons;
+import com.galvadex.Utils;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.ZipParameters;
@@ -22,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -71,5 +74,16 @@ public class CoreTest {
         File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "2");
         assertTrue(core.unpackZip(dir.getPath() + "/", archive.getPath()));
         assertEquals("solid", new String(Files.readAllBytes(new File(dir, "0/thumb.png").toPath())));
+    }
+
+    @Test
+    public void aSampleArchiveThatDoesNotUnpackGivesNoAssemblyAndNoThumbnails() throws Exception {
+        File archive = new File(storage, "tearsofsteel/assembly.zip");
+        archive.getParentFile().mkdirs();
+        Files.write(archive.toPath(), "not a zip".getBytes());
+        assertNull(core.getAssembly());
+        CRC32 crc = new CRC32();
+        crc.update("Tears of Steel".getBytes());
+        assertTrue(Utils.getThumbs(RuntimeEnvironment.getApplication(), crc).isEmpty());
     }
 }
