@@ -123,10 +123,11 @@ public class AudioSyncTest {
         Intent intent = new Intent(app, AudioSearchService.class);
         app.startService(intent);
         app.startService(intent);
-        while (reads.get() < 10) {
+        // without running the main looper, where the empty-buffer message then waits
+        for (int i = 0; i < 500 && reads.get() < 10; i++) {
             Thread.sleep(10);
         }
-        // the empty-buffer message waits on the main looper
+        assertTrue(reads.get() >= 10);
         app.stopService(intent);
         int stopped = reads.get();
         Host.run(2000);
@@ -136,10 +137,10 @@ public class AudioSyncTest {
     @Test
     public void aSearchStartedBeforePrepareWaitsAndAReleaseWithNothingPreparedEnds() throws Exception {
         AudioSearch.instance(app).startSearch();
-        Thread.sleep(300);
-        Field thread = AudioSearch.class.getDeclaredField("searchThread");
-        thread.setAccessible(true);
-        assertEquals(Thread.State.TIMED_WAITING, ((Thread) thread.get(null)).getState());
+        Field field = AudioSearch.class.getDeclaredField("searchThread");
+        field.setAccessible(true);
+        Thread thread = (Thread) field.get(null);
+        assertTrue(Host.runUntil(2000, () -> thread.getState() == Thread.State.TIMED_WAITING));
         AudioSearch.release();
         Host.run(1000);
         try {
@@ -166,12 +167,16 @@ public class AudioSyncTest {
         ticker.start(0, 10, 0);
         Thread.sleep(200);
         ticker.stop();
-        Thread.sleep(300);
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : thread.getValue()) {
-                assertTrue(before.contains(thread.getKey()) || !frame.getClassName().startsWith(ProgressTicker.class.getName()));
+        assertTrue(Host.runUntil(2000, () -> {
+            for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : thread.getValue()) {
+                    if (!before.contains(thread.getKey()) && frame.getClassName().startsWith(ProgressTicker.class.getName())) {
+                        return false;
+                    }
+                }
             }
-        }
+            return true;
+        }));
     }
 
     @Test
