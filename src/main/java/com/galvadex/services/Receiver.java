@@ -13,7 +13,7 @@ public class Receiver {
     /**
      * Prepare the search system to work
      */
-    public static native int fingerprintOpen(int bitMode);
+    public static native int fingerprintOpen(int sampleRate);
 
     /**
      * Close the audio search system
@@ -28,7 +28,7 @@ public class Receiver {
     /**
      * Pass audio data to search
      */
-    public static native int fingerprintPrepare(byte[] path);
+    public static native int fingerprintPrepare(byte[] pcm);
 
     /**
      * Builds a fingerprint from the prepared data
