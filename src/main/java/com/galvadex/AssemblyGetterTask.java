@@ -59,8 +59,8 @@ public abstract class AssemblyGetterTask extends AsyncTask<String, Integer, Asse
                 e.printStackTrace();
                 return newAssembly;
             }
-            DownloadTask fingprintTask = new DownloadTask(archiveListener);
-            fingprintTask.execute("http://assets-host.example/data/" + newAssembly.getArchiveFile(), archive.getAbsolutePath());
+            DownloadTask archiveTask = new DownloadTask(archiveListener);
+            archiveTask.execute("http://assets-host.example/data/" + newAssembly.getArchiveFile(), archive.getAbsolutePath());
 
             while (!downloadsCompleted) {
                 try {
@@ -122,8 +122,8 @@ public abstract class AssemblyGetterTask extends AsyncTask<String, Integer, Asse
                     downloadsCompleted = true;
                     return;
                 }
-                DownloadTask archiveTask = new DownloadTask(fingerprintListener);
-                archiveTask.execute("http://assets-host.example/data/" + newAssembly.getFingerprintFile(), fingerprint.getAbsolutePath());
+                DownloadTask fingerprintTask = new DownloadTask(fingerprintListener);
+                fingerprintTask.execute("http://assets-host.example/data/" + newAssembly.getFingerprintFile(), fingerprint.getAbsolutePath());
             }
 
             @Override
