@@ -45,13 +45,13 @@ public class ProgressTicker {
     }
 
     /**
-     * Progress counts in steps of 100 ms. Example: startOffset 10, audio_track_shift 40, endOffset
-     * 60. Then i starts at 300 and runs to 600, and the first update is 300*100/60/10 = 50%. It
-     * reaches 100% after 30 s.
+     * sleepTime is the frame's span in seconds, as the callers pass it. Progress counts in steps of
+     * 100 ms. Example: startOffset 10, audio_track_shift 40, sleepTime 60. Then i starts at 300
+     * and runs to 600, and the first update is 300*100/60/10 = 50%. It reaches 100% after 30 s.
      */
-    public void start(final int startOffset, final int endOffset, int audio_track_shift) {
+    public void start(final int startOffset, final int sleepTime, int audio_track_shift) {
         this.startOffset = startOffset;
-        this.sleepTime = endOffset;
+        this.sleepTime = sleepTime;
         this.audio_track_shift = audio_track_shift;
         // Stops the previous task so that only one ticker runs. stop() also reports 0 to the
         // listener.
