@@ -38,7 +38,7 @@ public abstract class AssemblyGetterTask extends AsyncTask<String, Integer, Asse
         try { // write to file
             String convertedMovie = new Gson().toJson(newAssembly);
 
-            FileWriter writer = new FileWriter(storageFile(String.valueOf(newAssembly.getMovieId()) + ".json"));
+            FileWriter writer = new FileWriter(storageFile(newAssembly.getMovieId() + ".json"));
             try {
                 writer.write(convertedMovie);
                 writer.flush();

@@ -11,7 +11,6 @@ import android.util.DisplayMetrics;
 import android.util.TypedValue;
 
 import com.galvadex.smartscreen.core.Core;
-import com.galvadex.smartscreen.core.model.Frame;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -71,10 +70,10 @@ public class Utils {
     }
 
     public static boolean isFrameEnabled(int position) {
-        return ((Frame)Core.instance().getAssembly().getFrames().get(position)).isVisible()
-               || ((Frame)Core.instance().getAssembly().getFrames().get(position)).isIntroFrame() ||
+        return Core.instance().getAssembly().getFrames().get(position).isVisible()
+               || Core.instance().getAssembly().getFrames().get(position).isIntroFrame() ||
                Settings.instance().isFrameEnabled(Core.instance().getAssembly().getMovieId() + ":" +
-                                                  ((Frame)Core.instance().getAssembly().getFrames().get(position)).getName());
+                                                  Core.instance().getAssembly().getFrames().get(position).getName());
     }
 
 
@@ -86,9 +85,7 @@ public class Utils {
         BufferedInputStream bis = new BufferedInputStream(in);
         File file = new File(output);
         file.getParentFile().mkdirs();
-        OutputStream os;
-
-        os = new FileOutputStream(output);
+        OutputStream os = new FileOutputStream(output);
         byte[] buf = new byte[1024];
         int length;
         while ((length = bis.read(buf)) > 0) {

@@ -55,8 +55,7 @@ public class ThumbAdapter extends RecyclerView.Adapter<ThumbAdapter.ViewHolder> 
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
-        View v;
-        v = LayoutInflater.from(parent.getContext()).inflate(R.layout.thumb_view, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.thumb_view, parent, false);
 
         ViewHolder vh = new ViewHolder(v);
         return vh;
