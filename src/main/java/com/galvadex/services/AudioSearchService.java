@@ -119,8 +119,6 @@ public class AudioSearchService extends Service {
 
         protected int search() {
 
-            int n = 0;
-
             byte[] fp = Receiver.fingerprintMake();
 
             if (fp == null) {
@@ -134,18 +132,15 @@ public class AudioSearchService extends Service {
             long endTime = System.currentTimeMillis();
             Log.e(TAG, "Runtime local search = "
                     + (endTime - startTime) + " ms.");
-            n = searchResults[0];
             shift = searchResults[1];
-            return n;
+            return searchResults[0];
         }
 
         @Override
         protected Integer doInBackground(Integer... params) {
 
             mRunning = true;
-            int res = search();
-
-            return res;
+            return search();
         }
 
         @Override

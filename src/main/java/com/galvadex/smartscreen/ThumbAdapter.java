@@ -57,8 +57,7 @@ public class ThumbAdapter extends RecyclerView.Adapter<ThumbAdapter.ViewHolder> 
     public ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.thumb_view, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     @Override

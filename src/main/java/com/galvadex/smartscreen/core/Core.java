@@ -86,8 +86,7 @@ public class Core {
 				if(!isInside(Environment.getExternalStorageDirectory(), new File(archivePath))) {
 					return false;
 				}
-				boolean unpacked = unpackZip(context.getFilesDir()+"/"+crc.getValue()+"/", archivePath);
-		        return unpacked;
+				return unpackZip(context.getFilesDir()+"/"+crc.getValue()+"/", archivePath);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {

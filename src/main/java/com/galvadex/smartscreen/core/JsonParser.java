@@ -8,14 +8,12 @@ public class JsonParser {
 
 	public static Assembly parseAssembly(String str) {
 		Gson gson = new Gson();
-		Assembly assembly = gson.fromJson(str, Assembly.class);
-		return assembly;
+		return gson.fromJson(str, Assembly.class);
 	}
 	
 	public static Frame parseFrame(String str) {
 		Gson gson = new Gson();
-		Frame frame = gson.fromJson(str, Frame.class);
-		return frame;
+		return gson.fromJson(str, Frame.class);
 	}	
 	
 };

@@ -28,8 +28,7 @@ public class VideoTagApiWrapper {
   }
 
   public Assembly getMovie(String movieId) {
-	  Assembly answer = service.getMovie(appId, movieId);
-	  return answer;
+	  return service.getMovie(appId, movieId);
   }
   
   public Catalog getCatalog() {
@@ -39,7 +38,6 @@ public class VideoTagApiWrapper {
               .registerTypeAdapter(Movie.class, new MovieDeserializer())
               .create(); 
 	Movies m = gson.fromJson(answer.get("movies"), Movies.class);
-	Catalog c = new Catalog(m);
-	return c;
+	return new Catalog(m);
   }
 }
