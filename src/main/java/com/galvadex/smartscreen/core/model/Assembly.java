@@ -1,5 +1,6 @@
 package com.galvadex.smartscreen.core.model;
 
+import com.galvadex.smartscreen.JsonKeys;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
@@ -8,31 +9,31 @@ import java.util.Comparator;
 
 public class Assembly {
 
-	@SerializedName("movie_id")
+	@SerializedName(JsonKeys.MOVIE_ID)
 	private String movieId;
 	
-	@SerializedName("name")
+	@SerializedName(JsonKeys.NAME)
 	private String name;
 	
-	@SerializedName("name_orig")
+	@SerializedName(JsonKeys.ORIGINAL_NAME)
 	private String originalName;	
 	
-	@SerializedName("fp_file")
+	@SerializedName(JsonKeys.FINGERPRINT_FILE)
 	private String fingerprintFile;
 	
-	@SerializedName("fp_hash")
+	@SerializedName(JsonKeys.FINGERPRINT_HASH)
 	private String fingerprintHash;
 	
-	@SerializedName("arc_file")
+	@SerializedName(JsonKeys.ARCHIVE_FILE)
 	private String archiveFile;
 	
-	@SerializedName("arc_hash")
+	@SerializedName(JsonKeys.ARCHIVE_HASH)
 	private String archiveHash;
 	
-	@SerializedName("frames")
+	@SerializedName(JsonKeys.FRAMES)
 	private ArrayList<Frame> frames;
 	
-	@SerializedName("enable_manual_scroll")
+	@SerializedName(JsonKeys.SCROLL_ENABLED)
 	private String isScrollEnabled;
 	
 	private ArrayList<Frame> visibleFrames;

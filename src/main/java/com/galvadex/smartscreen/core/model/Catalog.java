@@ -1,10 +1,11 @@
 package com.galvadex.smartscreen.core.model;
 
+import com.galvadex.smartscreen.JsonKeys;
 import com.google.gson.annotations.SerializedName;
 
 public class Catalog {
 
-	@SerializedName("movies")
+	@SerializedName(JsonKeys.MOVIES)
 	private Movies movies;
 	
 	public Catalog(Movies m) {

@@ -1,30 +1,31 @@
 package com.galvadex.smartscreen.core.model;
 
 import com.galvadex.Settings;
+import com.galvadex.smartscreen.JsonKeys;
 import com.galvadex.smartscreen.core.Core;
 import com.google.gson.annotations.SerializedName;
 
 public class Frame {
 
-	@SerializedName("name")
+	@SerializedName(JsonKeys.NAME)
 	private String name;
 	
-	@SerializedName("trailerName")
+	@SerializedName(JsonKeys.TRAILER_NAME)
 	private String trailerName;
 	
-	@SerializedName("style")
+	@SerializedName(JsonKeys.STYLE)
 	private String style;
 	
-	@SerializedName("isIntroFrame")
+	@SerializedName(JsonKeys.IS_INTRO_FRAME)
 	private String isIntroFrame; 
 	
-	@SerializedName("startOffset")
+	@SerializedName(JsonKeys.START_OFFSET)
 	private String startOffset;
 	
-	@SerializedName("endOffset")
+	@SerializedName(JsonKeys.END_OFFSET)
 	private String endOffset;
 	
-	@SerializedName("visible")
+	@SerializedName(JsonKeys.VISIBLE)
 	private String isVisible;	
 		
 	public String getName() {

@@ -1,5 +1,6 @@
 package com.galvadex.smartscreen.core.model;
 
+import com.galvadex.smartscreen.JsonKeys;
 import com.google.gson.JsonDeserializationContext;
 import com.google.gson.JsonDeserializer;
 import com.google.gson.JsonElement;
@@ -14,9 +15,9 @@ public class MovieDeserializer implements JsonDeserializer<Movie> {
   public Movie deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
     Movie movie = new Movie();
     JsonObject jsonObject = json.getAsJsonObject();
-    movie.setName(jsonObject.get("name").getAsString());
-    movie.setOriginalName(jsonObject.get("name_orig").getAsString());
-    movie.setLogo(jsonObject.get("logo").getAsString());
+    movie.setName(jsonObject.get(JsonKeys.NAME).getAsString());
+    movie.setOriginalName(jsonObject.get(JsonKeys.ORIGINAL_NAME).getAsString());
+    movie.setLogo(jsonObject.get(JsonKeys.LOGO).getAsString());
     return movie;
   }
 	

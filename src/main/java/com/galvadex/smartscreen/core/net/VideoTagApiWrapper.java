@@ -1,5 +1,6 @@
 package com.galvadex.smartscreen.core.net;
 
+import com.galvadex.smartscreen.JsonKeys;
 import com.galvadex.smartscreen.core.model.Assembly;
 import com.galvadex.smartscreen.core.model.Catalog;
 import com.galvadex.smartscreen.core.model.Movie;
@@ -37,7 +38,7 @@ public class VideoTagApiWrapper {
               .registerTypeAdapter(Movies.class, new MoviesDeserializer())
               .registerTypeAdapter(Movie.class, new MovieDeserializer())
               .create(); 
-	Movies m = gson.fromJson(answer.get("movies"), Movies.class);
+	Movies m = gson.fromJson(answer.get(JsonKeys.MOVIES), Movies.class);
 	return new Catalog(m);
   }
 }
