@@ -31,7 +31,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
 
 	private static Logger self;
 	private Context context = null;
-	private File LOGFILE;
+	private File logFile;
 	/**
 	 * Boxed so that null means "not set yet". The first instance(Context, boolean) call fixes it,
 	 * and later flags are ignored.
@@ -63,11 +63,11 @@ public class Logger implements Thread.UncaughtExceptionHandler {
 			context = c;
 			TAG = context.getPackageName();
 
-			LOGFILE = new File(Environment.getExternalStorageDirectory()
+			logFile = new File(Environment.getExternalStorageDirectory()
 					+ File.separator + TAG + ".log");
 			try {
-				if (!LOGFILE.exists()) {
-					LOGFILE.createNewFile();
+				if (!logFile.exists()) {
+					logFile.createNewFile();
 				}
 			} catch (IOException e) {
 				Log.e("LOGGER", "Log file create error: "
@@ -125,7 +125,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
 			boolean canRecord = true;
 
 			// check file size
-			if (!LOGFILE.exists() || LOGFILE.length() > SIZE_LIMIT) {
+			if (!logFile.exists() || logFile.length() > SIZE_LIMIT) {
 				boolean resDeleteFile = true;
 				boolean resCreateFile = false;
 
@@ -134,12 +134,12 @@ public class Logger implements Thread.UncaughtExceptionHandler {
 					bw.close();
 				}
 				bw = null;
-				if (LOGFILE.exists()) {
+				if (logFile.exists()) {
 					// delete if more than limit
-					resDeleteFile = LOGFILE.delete();
+					resDeleteFile = logFile.delete();
 				}
 				if (resDeleteFile) {
-					resCreateFile = LOGFILE.createNewFile();
+					resCreateFile = logFile.createNewFile();
 				}
 				// If the file cannot be recreated, this call writes nothing. The next call tries
 				// again, because the file is still missing.
@@ -153,8 +153,8 @@ public class Logger implements Thread.UncaughtExceptionHandler {
 			}
 
 			// open a writer if the file exists, after cleaning
-			if (bw == null && LOGFILE.exists()) {
-				bw = new BufferedWriter(new FileWriter(LOGFILE, true));
+			if (bw == null && logFile.exists()) {
+				bw = new BufferedWriter(new FileWriter(logFile, true));
 			}
 
 			if (canRecord && bw != null) {
@@ -240,7 +240,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
 	 * Output looks like "[Class.method:line; threadName(threadId)]: msg".
 	 */
 	private void printLine(int priority, String msg) {
-		String s = String.format("[%s; %s(%s)]: %s", getLocation(),
+		String s = String.format(MESSAGE_FORMAT, getLocation(),
 				Thread.currentThread().getName(), Thread.currentThread()
 						.getId(), msg);
 		info(s);
@@ -248,7 +248,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
 	}
 
 	private void printLine(int priority, Exception e) {
-		String s = String.format("[%s; %s(%s)]: %s", getLocation(),
+		String s = String.format(MESSAGE_FORMAT, getLocation(),
 				Thread.currentThread().getName(), Thread.currentThread()
 						.getId(), Log.getStackTraceString(e));
 		info(s);
@@ -377,13 +377,13 @@ public class Logger implements Thread.UncaughtExceptionHandler {
 			info(result.toString());
 			info("!!!!!!!!!!!!!!!!!!!!!!!!!");
 			Log.e(TAG, "!!!!!!! uncaughtException\n" + result.toString());
-			File SAVEDLOGFILE = new File(Environment.getExternalStorageDirectory()
+			File savedLogFile = new File(Environment.getExternalStorageDirectory()
 					+ File.separator + TAG + "_" + new SimpleDateFormat("yyyyMMdHHmmss", Locale.US).format(Calendar.getInstance(TimeZone.getTimeZone("GMT+00")).getTime()) + ".log");
 			// Renaming keeps the crash log from being reused as "<package>.log" on the next start.
 			// Any later writes go to the renamed file.
-			if (LOGFILE.exists() && !SAVEDLOGFILE.equals(LOGFILE)) {
-				LOGFILE.renameTo(SAVEDLOGFILE);
-				LOGFILE = SAVEDLOGFILE;
+			if (logFile.exists() && !savedLogFile.equals(logFile)) {
+				logFile.renameTo(savedLogFile);
+				logFile = savedLogFile;
 			}
 			// Passing the crash on keeps the platform's normal crash handling.
 			if (defaultExceptionHandler != null) {
@@ -396,7 +396,7 @@ public class Logger implements Thread.UncaughtExceptionHandler {
 	 * Lists the saved crash logs "<package>_*.log" in the external storage root. Returns an empty
 	 * array when the root does not exist.
 	 */
-	private static String[] serchLogs() {
+	private static String[] searchLogs() {
 		File root = new File(Environment.getExternalStorageDirectory()
 				+ File.separator);
 		String[] files = null;
