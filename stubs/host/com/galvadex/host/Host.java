@@ -92,6 +92,10 @@ public class Host {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    public static int progress(Activity activity) {
+        return ((ProgressBar) activity.findViewById(R.id.pb_timer)).getProgress();
+    }
+
     public static boolean barGray(Activity activity) {
         LayerDrawable bar = (LayerDrawable) ((ProgressBar) activity.findViewById(R.id.pb_timer)).getProgressDrawable();
         GradientDrawable progress = (GradientDrawable) ((ClipDrawable) bar.findDrawableByLayerId(android.R.id.progress)).getDrawable();
@@ -118,7 +122,7 @@ public class Host {
         float x = activity.findViewById(R.id.bottom_bar).getTranslationX();
         return "page " + pager(activity).getCurrentItem() + "/" + pager(activity).getAdapter().getCount()
                 + " '" + shownFrame(activity) + "' | thumbs: " + thumbs
-                + " | progress " + ((ProgressBar) activity.findViewById(R.id.pb_timer)).getProgress() / 10 * 10 + "% "
+                + " | progress " + progress(activity) / 10 * 10 + "% "
                 + (barGray(activity) ? "gray" : "red") + (shown(activity, R.id.pb_container) ? "" : " (hidden)")
                 + " | sync button " + (shown(activity, R.id.btn_sync) ? "shown" : "hidden")
                 + " | bottom bar " + (x == 0 ? "revealed" : "stashed at " + (int) x + "px")

@@ -71,7 +71,7 @@ public class AudioSyncTest {
         assertTrue(Host.runUntil(15000, () -> "Bridge".equals(Host.shownFrame(activity))));
         assertTrue(Settings.instance().isFrameEnabled("1:Bridge"));
         assertTrue(Host.thumbEnabled(activity, 2));
-        assertTrue(Host.runUntil(3000, () -> ((android.widget.ProgressBar) activity.findViewById(R.id.pb_timer)).getProgress() > 0));
+        assertTrue(Host.runUntil(3000, () -> Host.progress(activity) > 0));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class AudioSyncTest {
         assertEquals(4, Host.pager(activity).getAdapter().getCount());
         assertTrue(Host.thumbEnabled(activity, 2));
         activity.onDetectedId(1, 12);
-        assertTrue(Host.runUntil(3000, () -> ((android.widget.ProgressBar) activity.findViewById(R.id.pb_timer)).getProgress() > 0));
+        assertTrue(Host.runUntil(3000, () -> Host.progress(activity) > 0));
     }
 
     @Test

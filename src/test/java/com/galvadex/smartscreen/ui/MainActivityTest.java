@@ -9,7 +9,6 @@ import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galvadex.Settings;
@@ -59,10 +58,6 @@ public class MainActivityTest {
         Host.runUntil(5000, () -> !app.isRunning(AudioSearchService.class));
     }
 
-    private int progress() {
-        return ((ProgressBar) activity.findViewById(R.id.pb_timer)).getProgress();
-    }
-
     private void tapThumb(int position) {
         Host.thumb(activity, position).findViewById(R.id.image).performClick();
         Host.run(100);
@@ -89,7 +84,7 @@ public class MainActivityTest {
     @Test
     public void swipeOrEnabledThumbnailLeavesSyncAndDisabledThumbnailDoesNothing() {
         activity.onDetectedId(1, 12);
-        assertTrue(Host.runUntil(3000, () -> progress() > 0));
+        assertTrue(Host.runUntil(3000, () -> Host.progress(activity) > 0));
         ViewPager pager = Host.pager(activity);
         pager.beginFakeDrag();
         pager.fakeDragBy(-100);
@@ -97,9 +92,9 @@ public class MainActivityTest {
         Host.run(500);
         assertTrue(Host.shown(activity, R.id.btn_sync));
         assertFalse(Host.shown(activity, R.id.pb_container));
-        int stopped = progress();
+        int stopped = Host.progress(activity);
         Host.run(500);
-        assertEquals(stopped, progress());
+        assertEquals(stopped, Host.progress(activity));
 
         activity.findViewById(R.id.btn_sync).performClick();
         tapThumb(3);
